@@ -299,7 +299,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 String prim = (String) bundle.get("Prim");
 
 
-                operator_1 = "\"" + operator_1 + "\"";
+                if (operator_1 != null) operator_1 = "\"" + operator_1 + "\"";
 
                 String speakTextAr[] = new String[10];
 

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -268,6 +269,7 @@ public class Frg_permission extends Fragment implements View.OnClickListener {
 	}
 
 	public void announce(String message) {
+		Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 	}
 
 }
