@@ -67,6 +67,10 @@ public class SpeakTest extends AppTestBase {
                 speech(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null)));
         assertTrue(SpeachNum.stopped);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
     @Test
