@@ -335,11 +335,10 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
                 loadStartText(context);
                 String speakTextNumber = phone;
-                // Numbers longer than 10 characters are spoken in groups. Only the first 12
-                // characters are used, and a "+" number needs at least 12. Example: "+79161234567"
-                // becomes " , +. 7. 916. 123. 45. 67", and "89161234567" becomes " , 8. 916. 123.
-                // 45. 67".
-                if (phone.length() > 10) {
+                // Numbers longer than 10 characters, or 11 with a "+", are spoken in groups. Only
+                // the first 12 characters are used. Example: "+79161234567" becomes " , +. 7. 916.
+                // 123. 45. 67", and "89161234567" becomes " , 8. 916. 123. 45. 67".
+                if (phone != null && phone.length() > (phone.startsWith("+") ? 11 : 10)) {
 
                     String[] str_2;
                     str_2 = new String[phone.length()];
@@ -467,7 +466,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
                             // This grouping differs from SpeakInfoAction: "+79161234567" becomes "
                             // +7. 916. 123. 45. 67".
-                            if (phoneNumber.length() > 10) {
+                            if (phoneNumber.length() > (phoneNumber.startsWith("+") ? 11 : 10)) {
 
                                 String[] str_1;
                                 str_1 = new String[phoneNumber.length()];

@@ -2,6 +2,7 @@ package mag.com.control.ntspeak;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
@@ -25,10 +27,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import mag.com.control.ntspeak.ui.Frg_permission;
 import mag.com.control.ntspeak.ui.HelpFragment;
@@ -133,15 +138,33 @@ public class AppTest extends AppTestBase {
         assertFalse(activity.isFinishing());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
+
+        // Each resume with a grant missing steps on to the permissions page, up to the last step.
+        ShadowSettings.setCanDrawOverlays(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 11; i++) {
+            controller.pause().resume();
+            idle();
+        }
+        click(controller.get(), R.id.navrait);
+        assertEquals(Frg_permission.class, page(controller.get()).getClass());
     }
 
     @Test
     public void helpOpensAtThePageSectionAndAboutAtTheGeneralOne() {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         click(activity, R.id.bt_setting);
         click(activity, R.id.navhelp);
         assertEquals(HelpFragment.class, page(activity).getClass());
         assertEquals(app.getString(R.string.phelp7), ((TextView) activity.findViewById(R.id.help1)).getText());
+        // A rotation keeps the section: the about page, which opens the browser, is not shown.
+        controller.recreate();
+        idle();
+        assertNull(started(activity));
+        activity = controller.get();
+        click(activity, R.id.bt_setting);
+        click(activity, R.id.navhelp);
         assertEquals(R.drawable.ic_action_undo, icon(activity, R.id.navhelp));
         click(activity, R.id.navhelp);
         assertEquals(SettingFragment.class, page(activity).getClass());
@@ -168,6 +191,18 @@ public class AppTest extends AppTestBase {
         click(activity, R.id.switch1);
         assertTrue(prefs.getBoolean("onlyHeadset", false));
         assertEquals(R.drawable.speakhead_on, widgetIcon(widget));
+        // Back closes the drawer and leaves the page. Robolectric draws nothing, so the test
+        // runs the drawer's slide.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            drawer.computeScroll();
+        }
+        idle();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertFalse(activity.isFinishing());
 
         nav(activity, R.id.menurate);
         assertEquals(app.getString(R.string.urirate), started(activity).getDataString());

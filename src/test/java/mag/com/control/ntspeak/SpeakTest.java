@@ -46,6 +46,8 @@ public class SpeakTest extends AppTestBase {
         broadcast(new Intent("SpeakInfoAction").putExtra("Number", "555").putExtra("Fio", "Ivanov")
                 .putExtra("City", "Omsk").putExtra("Firma", "Acme"));
         assertEquals(Collections.singletonList("Info. Ivanov. 555. Omsk. Acme"), speech());
+        broadcast(new Intent("SpeakInfoAction").putExtra("Fio", "Ivanov"));
+        assertEquals(Collections.singletonList("Info. Ivanov"), speech());
 
         PhoneStateBroadcastReceiver.readyToSpeak = true;
         broadcast(phoneState(RINGING, "+79123456789"));

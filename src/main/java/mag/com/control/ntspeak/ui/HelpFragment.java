@@ -47,6 +47,7 @@ public class HelpFragment extends Fragment {
                 R.layout.fragment_help, container, false);
         
         helpText = (TextView) rootView.findViewById(R.id.text_help);
+        if (savedInstanceState != null) section = savedInstanceState.getInt("section");
         
         // Sections outside 0 to 8 leave both texts at their layout defaults.
         switch (section) {
@@ -96,6 +97,12 @@ public class HelpFragment extends Fragment {
         
         return rootView;
     }
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("section", section);
+	}
 	
 	@Override
 	public void onResume() {

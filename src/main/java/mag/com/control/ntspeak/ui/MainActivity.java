@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // the help overlay.
         if (helpShown)					// если справка открыта, ничего не делаем
             return;
-        if (pageOrder[currentIndex+1]==0)             // еще нету фрагментов в очереди до которых дотнемс¤
+        if (currentIndex+1==pageOrder.length || pageOrder[currentIndex+1]==0)             // еще нету фрагментов в очереди до которых дотнемс¤
             return;
         if (fragments[pageOrder[currentIndex+1]]==null) // следующий фрагмент  еще не был создан т.к.==NULL
             return;
@@ -188,7 +188,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
        @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
             boolean result = true;
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // An open drawer is left to onBackPressed, which closes it.
+                if (keyCode == KeyEvent.KEYCODE_BACK && !drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     // Back on the first step, or with help open, closes the activity instead of
                     // stepping back.
                     if (currentIndex == 1 | helpShown ) {
