@@ -161,8 +161,8 @@ public class AppTest extends AppTestBase {
         // A rotation keeps the section: the about page, which opens the browser, is not shown.
         controller.recreate();
         idle();
-        assertNull(started(activity));
         activity = controller.get();
+        assertNull(started(activity));
         click(activity, R.id.bt_setting);
         click(activity, R.id.navhelp);
         assertEquals(R.drawable.ic_action_undo, icon(activity, R.id.navhelp));
