@@ -70,10 +70,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     //5: SpeakSettings
     //6: TimerSettings
     //7: SpeakEngineSettings
-    //8: чо нового..
+    //8: Permissions
 
     //  нумеруем фрагменты
-    final static int HelpFr=0, MainFr=1, SpeakCallFr=2, SpeakSMSFr=3, InstalTTSFr=4, SpeakSettingsFr=5,TimerSettingsFr=6,SpeakEngineSettingsFr=7,WhatsNewFr=8  ;
+    final static int HelpFr=0, MainFr=1, SpeakCallFr=2, SpeakSMSFr=3, InstalTTSFr=4, SpeakSettingsFr=5,TimerSettingsFr=6,SpeakEngineSettingsFr=7,PermissionFr=8  ;
 
 
     //  отображает фрагмент в зависимости от кода
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         case SpeakEngineSettingsFr:
             fragments[fragInd] =new FragmentSlot(fragInd, new SettingFragment());
             break;
-        case WhatsNewFr:
+        case PermissionFr:
             fragments[fragInd] =new FragmentSlot(fragInd, new Frg_permission());
             break;
 
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.onpermiss) {
-            showFragment(WhatsNewFr);
+            showFragment(PermissionFr);
         }
         else if (id == R.id.about) {
             toggleHelp(0);
@@ -550,13 +550,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             NotificationManager n = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (!n.isNotificationPolicyAccessGranted()) {
                 Toast.makeText(this,R.string.grandperm,Toast.LENGTH_SHORT).show();
-                showFragment(WhatsNewFr);
+                showFragment(PermissionFr);
                 return;
             }
 
             if (!Settings.canDrawOverlays(this)) {
                 Toast.makeText(this, R.string.grandperm, Toast.LENGTH_SHORT).show();
-                showFragment(WhatsNewFr);
+                showFragment(PermissionFr);
                 return;
             }
 

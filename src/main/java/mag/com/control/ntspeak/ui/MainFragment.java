@@ -87,7 +87,7 @@ public void onClick(View v) {
 				break;
 
 			}
-			((MainActivity) getActivity()).showFragment(MainActivity.WhatsNewFr);
+			((MainActivity) getActivity()).showFragment(MainActivity.PermissionFr);
 			Toast.makeText(getActivity(), R.string.grandperm, Toast.LENGTH_SHORT).show();
 			break;
 
