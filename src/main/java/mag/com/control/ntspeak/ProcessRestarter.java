@@ -36,8 +36,8 @@ public class ProcessRestarter {
 		try {
 			AudioManager amanager= (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
         	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
-        	// 2 is AudioManager.RINGER_MODE_NORMAL, used when no mode was saved under "ringmode".
-        	int ringerMode=prefs.getInt("ringmode", 2);
+        	// RINGER_MODE_NORMAL is used when no mode was saved under "ringmode".
+        	int ringerMode=prefs.getInt("ringmode", AudioManager.RINGER_MODE_NORMAL);
         	amanager.setRingerMode(ringerMode);
 		} catch (Exception e) {};
 	}

@@ -64,7 +64,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
     	} catch (Exception e) {} 
     }
 
-  @TargetApi(15)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 	@Override
     public void onInit(int status) {
         // ready stays false when initialisation fails.
@@ -76,7 +76,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
         		if (engine != null) {
         			// UtteranceProgressListener needs API 15. Older versions get the completed
         			// listener, which only sets finished.
-        			if (Build.VERSION.SDK_INT >= 15) { 
+        			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) { 
         				try{engine.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 
 						@Override

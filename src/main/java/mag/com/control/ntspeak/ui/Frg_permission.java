@@ -37,8 +37,7 @@ public class Frg_permission extends Fragment implements View.OnClickListener {
 
 	private Button contactsButton, phoneButton, smsButton, overlayButton, batteryButton, policyButton, detailsButton, autostartButton;
 	/**
-	 * All three permission requests use this code. onRequestPermissionsResult matches the literal
-	 * 77885, so both must change together.
+	 * All three permission requests use this code, and onRequestPermissionsResult matches it.
 	 */
 	public final int requestCode = 77885;
 	public final int secondaryCode = 1298;
@@ -68,7 +67,7 @@ public class Frg_permission extends Fragment implements View.OnClickListener {
 		detailsButton.setOnClickListener(this);
 		// Battery, overlay and notification-policy rows appear only from API 23, where those
 		// settings exist.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			((LinearLayout) rootView.findViewById(R.id.saver)).setVisibility(View.VISIBLE);
 			((LinearLayout) rootView.findViewById(R.id.drawer)).setVisibility(View.VISIBLE);
 			((LinearLayout) rootView.findViewById(R.id.laynotifikat)).setVisibility(View.VISIBLE);
@@ -120,7 +119,7 @@ public class Frg_permission extends Fragment implements View.OnClickListener {
 	}
 
 	public void openBatterySettings(Context context) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Intent intent = new Intent();
 			// Opens the general battery optimization list rather than a per-app prompt.
 			intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
@@ -172,7 +171,7 @@ public class Frg_permission extends Fragment implements View.OnClickListener {
 		}
 		// The policy, overlay and battery checks need API 23. On older versions those buttons keep
 		// their layout look.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 			if (mNotificationManager.isNotificationPolicyAccessGranted()) {
 				policyButton.getBackground().setColorFilter(Color.GREEN, Mode.MULTIPLY);
@@ -182,7 +181,7 @@ public class Frg_permission extends Fragment implements View.OnClickListener {
 				policyButton.setText(R.string.Frg_permission2);
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (Settings.canDrawOverlays(getActivity())) {
 				overlayButton.getBackground().setColorFilter(Color.GREEN, Mode.MULTIPLY);
 				overlayButton.setText(R.string.Frg_permission1);
@@ -243,9 +242,9 @@ public class Frg_permission extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-		switch (requestCode) {
-			case 77885:
+	public void onRequestPermissionsResult(final int code, final String[] permissions, final int[] grantResults) {
+		switch (code) {
+			case requestCode:
 				// Granted or not, the buttons are refreshed through onResume.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					onResume();

@@ -284,13 +284,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // always 0, giving the general help section.
             int indw=who>0?currentIndex:0;
             helpShown=true;
-            ((HelpFragment)fragments[0].fragment).setSection(pageOrder[indw]);
+            ((HelpFragment)fragments[HelpFr].fragment).setSection(pageOrder[indw]);
             getFragmentManager().beginTransaction()
                     .setCustomAnimations(R.animator.card_flip_right_enter,
                             R.animator.card_flip_right_exit,
                             R.animator.card_flip_left_enter,
                             R.animator.card_flip_left_exit)
-                    .replace(R.id.container, fragments[0].fragment)
+                    .replace(R.id.container, fragments[HelpFr].fragment)
                     .addToBackStack(null)
                     .commit();
         }
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onResume();
         // Both checks use API 23 calls, so below 23 nothing is checked. The first missing grant
         // opens the permission page, and the check repeats on every resume until both are granted.
-        if (Build.VERSION.SDK_INT>=23 ) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M ) {
             NotificationManager n = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (!n.isNotificationPolicyAccessGranted()) {
                 Toast.makeText(this,R.string.grandperm,Toast.LENGTH_SHORT).show();
