@@ -38,7 +38,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
      * broadcasts for one call therefore announce once.
      */
     public static boolean readyToSpeak = true;
-    public static String lastCallerNumber;
+    public static String lastCallerRingtone;
     public static boolean callInProgress = false;
     public static Context appContext;
     String startText;
@@ -50,7 +50,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
     int[] speakOrder = new int[11];
     private String phoneNumber;
     private boolean blockListEnabled = false;
-    public Speaker callState = null;
+    public Speaker speaker = null;
     int speakMode = 0;
     int volume = 6;
     boolean speakOnPhone = true;
@@ -88,11 +88,11 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
             Date date = parser.parse(twoDigits(nowTime.hour)
                     + ":" + twoDigits(nowTime.minute));
 
-            boolean startTime = dateStart.compareTo(date) == -1;
+            boolean afterStart = dateStart.compareTo(date) == -1;
 
-            boolean stopTime = dateStop.compareTo(date) == 1;
+            boolean beforeStop = dateStop.compareTo(date) == 1;
 
-            if ((startTime) & (stopTime)) {
+            if ((afterStart) & (beforeStop)) {
                 return true;
 
             } else {
@@ -157,7 +157,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
     public String getContactRingtone(Context context, String number) {
 
         final String[] STAR_PROJECTION = new String[]{"_id", "display_name", "custom_ringtone"};
-        String Ringtone = null;
+        String ringtone = null;
         // Now lookup number
         if (number.length() != 0) {
             Uri uriNumber = Uri.withAppendedPath(
@@ -171,10 +171,10 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                     if (numberCursor.getCount() > 0) {
                         numberCursor.moveToNext();
 
-                        Ringtone = numberCursor.getString(numberCursor
+                        ringtone = numberCursor.getString(numberCursor
                                 .getColumnIndex("custom_ringtone"));
                     } else {
-                        Ringtone = "";
+                        ringtone = "";
                     }
 
                 } catch (Throwable e) {
@@ -184,13 +184,13 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                     throw e;
                 }
             } else {
-                Ringtone = "";
+                ringtone = "";
             }
             if (numberCursor != null) {
                 numberCursor.close();
             }
         }
-        return Ringtone;
+        return ringtone;
     }
 
     /**
@@ -203,9 +203,9 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-            int a2dp = bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
+            int headsetState = bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
 
-            if (a2dp == BluetoothHeadset.STATE_CONNECTED) {
+            if (headsetState == BluetoothHeadset.STATE_CONNECTED) {
                 headsetMode = true;
             }
         }
@@ -292,14 +292,14 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 String country = (String) bundle.get("Country");
                 String area = (String) bundle.get("Region");
                 String city = (String) bundle.get("City");
-                String operator_1 = (String) bundle.get("Operator");
+                String operator = (String) bundle.get("Operator");
                 String fio = (String) bundle.get("Fio");
                 String company = (String) bundle.get("Firma");
                 String dolvh = (String) bundle.get("Dolvh");
                 String prim = (String) bundle.get("Prim");
 
 
-                if (operator_1 != null) operator_1 = "\"" + operator_1 + "\"";
+                if (operator != null) operator = "\"" + operator + "\"";
 
                 String speakTextAr[] = new String[10];
 
@@ -317,8 +317,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 if (city != null) {
                     speakTextAr[4] = city;
                 }
-                if (operator_1 != null) {
-                    speakTextAr[5] = operator_1;
+                if (operator != null) {
+                    speakTextAr[5] = operator;
                 }
                 if (fio != null) {
                     speakTextAr[6] = fio;
@@ -340,52 +340,52 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 // 123. 45. 67", and "89161234567" becomes " , 8. 916. 123. 45. 67".
                 if (phone != null && phone.length() > (phone.startsWith("+") ? 11 : 10)) {
 
-                    String[] str_2;
-                    str_2 = new String[phone.length()];
+                    String[] chars;
+                    chars = new String[phone.length()];
 
 
                     for (int i = 0; i < phone.length(); i++) {
-                        str_2[i] = String.valueOf(phone.charAt(i));
+                        chars[i] = String.valueOf(phone.charAt(i));
                     }
 
-                    if (str_2[0].equals("+")) {
+                    if (chars[0].equals("+")) {
                         speakTextNumber = " , "
-                                + str_2[0]
+                                + chars[0]
                                 + ". "
-                                + str_2[1]
+                                + chars[1]
                                 + ". "
-                                + str_2[2]
-                                + str_2[3]
-                                + str_2[4]
+                                + chars[2]
+                                + chars[3]
+                                + chars[4]
                                 + ". "
-                                + str_2[5]
-                                + str_2[6]
-                                + str_2[7]
+                                + chars[5]
+                                + chars[6]
+                                + chars[7]
                                 + ". "
-                                + str_2[8]
-                                + str_2[9]
+                                + chars[8]
+                                + chars[9]
                                 + ". "
-                                + str_2[10]
-                                + str_2[11];
+                                + chars[10]
+                                + chars[11];
 
 
                     } else {
                         speakTextNumber = " , "
-                                + str_2[0]
+                                + chars[0]
                                 + ". "
-                                + str_2[1]
-                                + str_2[2]
-                                + str_2[3]
+                                + chars[1]
+                                + chars[2]
+                                + chars[3]
                                 + ". "
-                                + str_2[4]
-                                + str_2[5]
-                                + str_2[6]
+                                + chars[4]
+                                + chars[5]
+                                + chars[6]
                                 + ". "
-                                + str_2[7]
-                                + str_2[8]
+                                + chars[7]
+                                + chars[8]
                                 + ". "
-                                + str_2[9]
-                                + str_2[10];
+                                + chars[9]
+                                + chars[10];
                     }
                 }
 
@@ -396,9 +396,9 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 // speakOrder[0] and [10] are not read here. Each non-empty slot is appended after
                 // ". " in the configured order.
                 for (int i = 1; i < 10; i++) {
-                    String aa = speakTextAr[speakOrder[i]];
-                    if (aa != null) {
-                        text = text + ". " + aa;
+                    String part = speakTextAr[speakOrder[i]];
+                    if (part != null) {
+                        text = text + ". " + part;
                     }
                 }
                 // Only mode 2 speaks for this action. Silent and vibrate ringer modes suppress
@@ -450,7 +450,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                             .getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)
                             .replaceAll("[^0-9,+]", "");
 
-                    lastCallerNumber = getContactRingtone(context, phoneNumber);
+                    lastCallerRingtone = getContactRingtone(context, phoneNumber);
                 } catch (Exception e) {
                     return;
                 }
@@ -468,50 +468,50 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                             // +7. 916. 123. 45. 67".
                             if (phoneNumber.length() > (phoneNumber.startsWith("+") ? 11 : 10)) {
 
-                                String[] str_1;
-                                str_1 = new String[phoneNumber.length()];
+                                String[] chars;
+                                chars = new String[phoneNumber.length()];
 
 
                                 for (int i = 0; i < phoneNumber.length(); i++) {
-                                    str_1[i] = String.valueOf(phoneNumber.charAt(i));
+                                    chars[i] = String.valueOf(phoneNumber.charAt(i));
                                 }
 
-                                if (str_1[0].equals("+")) {
+                                if (chars[0].equals("+")) {
                                     speakText = " "
-                                            + str_1[0]
-                                            + str_1[1]
+                                            + chars[0]
+                                            + chars[1]
                                             + ". "
-                                            + str_1[2]
-                                            + str_1[3]
-                                            + str_1[4]
+                                            + chars[2]
+                                            + chars[3]
+                                            + chars[4]
                                             + ". "
-                                            + str_1[5]
-                                            + str_1[6]
-                                            + str_1[7]
+                                            + chars[5]
+                                            + chars[6]
+                                            + chars[7]
                                             + ". "
-                                            + str_1[8]
-                                            + str_1[9]
+                                            + chars[8]
+                                            + chars[9]
                                             + ". "
-                                            + str_1[10]
-                                            + str_1[11];
+                                            + chars[10]
+                                            + chars[11];
 
                                 } else {
                                     speakText = " "
-                                            + str_1[0]
+                                            + chars[0]
                                             + ". "
-                                            + str_1[1]
-                                            + str_1[2]
-                                            + str_1[3]
+                                            + chars[1]
+                                            + chars[2]
+                                            + chars[3]
                                             + ". "
-                                            + str_1[4]
-                                            + str_1[5]
-                                            + str_1[6]
+                                            + chars[4]
+                                            + chars[5]
+                                            + chars[6]
                                             + ". "
-                                            + str_1[7]
-                                            + str_1[8]
+                                            + chars[7]
+                                            + chars[8]
                                             + ". "
-                                            + str_1[9]
-                                            + str_1[10];
+                                            + chars[9]
+                                            + chars[10];
                                 }
 
 
@@ -547,9 +547,9 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                             speakTextAr[1] = speakText;
                             String text = startText;
                             for (int i = 1; i < 10; i++) {
-                                String aa = speakTextAr[speakOrder[i]];
-                                if (aa != null) {
-                                    text = text + ". " + aa;
+                                String part = speakTextAr[speakOrder[i]];
+                                if (part != null) {
+                                    text = text + ". " + part;
                                 }
                             }
 

@@ -58,8 +58,8 @@ public class ProcessRestarter {
 		public void run() {
 			try {
 			Thread.sleep(delayMs);
-			ActivityManager actvityManager = (ActivityManager) context.getSystemService( Context.ACTIVITY_SERVICE );
-	    	List<RunningAppProcessInfo> procList = actvityManager.getRunningAppProcesses();
+			ActivityManager activityManager = (ActivityManager) context.getSystemService( Context.ACTIVITY_SERVICE );
+	    	List<RunningAppProcessInfo> procList = activityManager.getRunningAppProcesses();
 			Map<Integer, String> pidMap = new TreeMap<Integer, String>();
 			
 			if (restoreRinger==1) {
@@ -72,7 +72,7 @@ public class ProcessRestarter {
 					// current one, execution stops here.
 					if (procInfo.processName.equals("mag.com.control.ntspeak")) {
 						android.os.Process.killProcess(procInfo.pid);
-						actvityManager.restartPackage(procInfo.processName);
+						activityManager.restartPackage(procInfo.processName);
 					}
 				}
 			started=true;

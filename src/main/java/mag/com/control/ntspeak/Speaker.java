@@ -80,30 +80,30 @@ public class Speaker implements TextToSpeech.OnInitListener {
         				try{engine.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 
 						@Override
-						public void onDone(String arg0) {
+						public void onDone(String utteranceId) {
 							// On API 15 and above the engine is stopped and shut down after "END",
 							// so speaking again needs a new Speaker.
-							if (arg0.compareToIgnoreCase("END") == 0) {
+							if (utteranceId.compareToIgnoreCase("END") == 0) {
 							
 								if (engine != null) {
 										engine.stop();
 										engine.shutdown();
 									}
 								finished=true;
-								Log.v("Infonumber","onDone - "+arg0);
+								Log.v("Infonumber","onDone - "+utteranceId);
 							}
 						}
 
 						@Override
-						public void onError(String arg0) {
+						public void onError(String utteranceId) {
 							engine.shutdown();
-							Log.v("Infonumber","onError - "+arg0);
+							Log.v("Infonumber","onError - "+utteranceId);
 							
 						}
 
 						@Override
-						public void onStart(String arg0) {
-							Log.v("Infonumber","onStart - "+arg0);
+						public void onStart(String utteranceId) {
+							Log.v("Infonumber","onStart - "+utteranceId);
 						}
 	    	        		});
         				} catch (Exception e) {};
@@ -111,8 +111,8 @@ public class Speaker implements TextToSpeech.OnInitListener {
         			else try {
         				engine.setOnUtteranceCompletedListener( new TextToSpeech.OnUtteranceCompletedListener() {
 							@Override
-        					public void onUtteranceCompleted(String arg){
-        						if (arg.compareToIgnoreCase("END") == 0) {
+        					public void onUtteranceCompleted(String utteranceId){
+        						if (utteranceId.compareToIgnoreCase("END") == 0) {
         							finished=true;
         						}
         					}

@@ -282,9 +282,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         else {
             // who>0 opens help at the current page's section. who==0 uses pageOrder[0], which is
             // always 0, giving the general help section.
-            int indw=who>0?currentIndex:0;
+            int step=who>0?currentIndex:0;
             helpShown=true;
-            ((HelpFragment)fragments[HelpFr].fragment).setSection(pageOrder[indw]);
+            ((HelpFragment)fragments[HelpFr].fragment).setSection(pageOrder[step]);
             getFragmentManager().beginTransaction()
                     .setCustomAnimations(R.animator.card_flip_right_enter,
                             R.animator.card_flip_right_exit,
@@ -331,18 +331,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The drawer switch writes the same "onlyHeadset" key as the settings page's headset
         // checkbox. Widgets are refreshed after the synchronous commit, so they read the new
         // value.
-        SwitchCompat  chek_heds=(SwitchCompat)findViewById(R.id.switch1);
-        boolean onlyHed=chek_heds.isChecked();
+        SwitchCompat  headsetSwitch=(SwitchCompat)findViewById(R.id.switch1);
+        boolean onlyHeadset=headsetSwitch.isChecked();
         SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(this).edit();
-        editor.putBoolean("onlyHeadset", onlyHed);
+        editor.putBoolean("onlyHeadset", onlyHeadset);
         editor.commit();
         InfoWidget.updateWidgets(this);
     }
     private void loadSettings() {
         SharedPreferences sPref= PreferenceManager.getDefaultSharedPreferences(this);
-        boolean onlyHed=sPref.getBoolean("onlyHeadset", false);
-        SwitchCompat  chek_heds=(SwitchCompat)findViewById(R.id.switch1);
-        chek_heds.setChecked(onlyHed);
+        boolean onlyHeadset=sPref.getBoolean("onlyHeadset", false);
+        SwitchCompat  headsetSwitch=(SwitchCompat)findViewById(R.id.switch1);
+        headsetSwitch.setChecked(onlyHeadset);
     }
 
 
@@ -394,8 +394,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         invalidateOptionsMenu();
                         // The listener is attached and the switch is reloaded each time the drawer
                         // opens, so the switch shows changes made on the settings page.
-                        SwitchCompat chek_heds=(SwitchCompat)findViewById(R.id.switch1);
-                        chek_heds.setOnClickListener(new View.OnClickListener() {
+                        SwitchCompat headsetSwitch=(SwitchCompat)findViewById(R.id.switch1);
+                        headsetSwitch.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 saveSettings();
@@ -527,9 +527,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } catch (Exception e) {  }
         } else if (id == R.id.notwork) {
             try {
-              Intent intRate = new Intent(Intent.ACTION_VIEW);
-              intRate.setData(Uri.parse(getString(R.string.urihelp)));
-              startActivity(intRate);
+              Intent intHelp = new Intent(Intent.ACTION_VIEW);
+              intHelp.setData(Uri.parse(getString(R.string.urihelp)));
+              startActivity(intHelp);
           } catch (Exception e) {
 
               }

@@ -41,10 +41,10 @@ public View rootView;
 
 		chSPH =(CheckBox)rootView. findViewById(R.id.checkBoxspeakPhone);
 		cbSPHONE = chSPH.isChecked();
-		TableLayout delstd =(TableLayout) rootView.findViewById(R.id.enabtd);
+		TableLayout optionsTable =(TableLayout) rootView.findViewById(R.id.enabtd);
 		// The table follows the saved flag here and the checkbox on click, which keeps both paths
 		// in step.
-		delstd.setVisibility(cbSPHONE?View.VISIBLE:View.GONE);
+		optionsTable.setVisibility(cbSPHONE?View.VISIBLE:View.GONE);
 	}
 
 	protected void saveSettings() {
@@ -71,8 +71,8 @@ public void onClick(View v) {
         CheckBox chSPH;
         chSPH =(CheckBox)rootView. findViewById(R.id.checkBoxspeakPhone);
         cbSPHONE = chSPH.isChecked();
-        TableLayout delstd = (TableLayout)rootView.findViewById(R.id.enabtd);
-        delstd.setVisibility(cbSPHONE?View.VISIBLE:View.GONE);
+        TableLayout optionsTable = (TableLayout)rootView.findViewById(R.id.enabtd);
+        optionsTable.setVisibility(cbSPHONE?View.VISIBLE:View.GONE);
         InfoWidget.updateWidgets(getActivity());
         break;
 
@@ -121,7 +121,7 @@ public void onClick(View v) {
 		ImageButton bt_call=(ImageButton)rootView. findViewById(R.id.bt_call);
 		ImageButton bt_sms=(ImageButton)rootView.findViewById(R.id.bt_sms);
 		ImageButton bt_timer=(ImageButton)rootView.findViewById(R.id.bt_timer);
-		ImageButton bt_preferens=(ImageButton)rootView.findViewById(R.id.bt_setting);
+		ImageButton bt_setting=(ImageButton)rootView.findViewById(R.id.bt_setting);
 		ImageButton bt_tts=(ImageButton)rootView.findViewById(R.id.bt_tts);
 		ImageButton bt_close=(ImageButton)rootView.findViewById(R.id.bt_close);
 		CheckBox chSPH =  (CheckBox)rootView.findViewById(R.id.checkBoxspeakPhone);
@@ -133,7 +133,7 @@ public void onClick(View v) {
 		bt_call.setOnClickListener( that);
 		bt_sms.setOnClickListener( that);
 		bt_timer.setOnClickListener( that);
-		bt_preferens.setOnClickListener( that);
+		bt_setting.setOnClickListener( that);
 		bt_tts.setOnClickListener( that);
 		bt_close.setOnClickListener( that);
 
