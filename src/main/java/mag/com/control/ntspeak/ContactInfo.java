@@ -51,7 +51,7 @@ public class ContactInfo {
         	int k=0;
         	while (i>0) {
         		if (!(temps[k].equals("")) && !(temps[k].equals(" "))) {
-        			if (k==0) spokenName=spokenName+""+temps[k];
+        			if (k==0) spokenName=spokenName+temps[k];
         			else spokenName=spokenName+"\n"+temps[k];
         		}
         		i--;k++;
@@ -94,10 +94,8 @@ public class ContactInfo {
 
 			// Only the first organization row is used. Company or title may be null.
 			if (noteCur.moveToFirst()) {
-				String company = noteCur.getString(noteCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));  
-				String titl = noteCur.getString(noteCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));  
-				organization=company;
-				title=titl;
+				organization = noteCur.getString(noteCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
+				title = noteCur.getString(noteCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
 			}
 			noteCur.close();
 

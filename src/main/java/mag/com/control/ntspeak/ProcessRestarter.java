@@ -27,8 +27,7 @@ public class ProcessRestarter {
 			if (restoreRinger==1) {
 				restoreRingerMode(con);
 			}
-			Thread t = new Thread(new RestartTask(con,msecwait));
-        	t.start();
+			new Thread(new RestartTask(con,msecwait)).start();
 		} 
 	}
 	

@@ -69,8 +69,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
     public void onInit(int status) {
         // ready stays false when initialisation fails.
         ready = false;
-        boolean success = (status == TextToSpeech.SUCCESS);
-        if (success) {
+        if (status == TextToSpeech.SUCCESS) {
         	try {
         		pauseBriefly();
         		if (engine != null) {

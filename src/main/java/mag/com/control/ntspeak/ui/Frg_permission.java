@@ -22,7 +22,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.util.List;
@@ -68,9 +67,9 @@ public class Frg_permission extends Fragment implements View.OnClickListener {
 		// Battery, overlay and notification-policy rows appear only from API 23, where those
 		// settings exist.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			((LinearLayout) rootView.findViewById(R.id.saver)).setVisibility(View.VISIBLE);
-			((LinearLayout) rootView.findViewById(R.id.drawer)).setVisibility(View.VISIBLE);
-			((LinearLayout) rootView.findViewById(R.id.laynotifikat)).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.saver).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.drawer).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.laynotifikat).setVisibility(View.VISIBLE);
 		}
 		return rootView;
 	}
@@ -200,12 +199,9 @@ public class Frg_permission extends Fragment implements View.OnClickListener {
 		}
 		// This must name the same manufacturers as openAutostartSettings, or the row shows without
 		// a screen to open.
-		boolean t1 = Build.MANUFACTURER.equalsIgnoreCase("xiaomi");
-		boolean t2 = Build.MANUFACTURER.equalsIgnoreCase("oppo");
-		boolean t3 = Build.MANUFACTURER.equalsIgnoreCase("vivo");
-		boolean t4 = Build.MANUFACTURER.equalsIgnoreCase("huawei");
-		t1 = t4 | t3 | t2 | t1;
-		if (t1) ((LinearLayout)rootView.findViewById(R.id.laylinxiaomi)).setVisibility(View.VISIBLE);
+		if (Build.MANUFACTURER.equalsIgnoreCase("xiaomi") | Build.MANUFACTURER.equalsIgnoreCase("oppo")
+				| Build.MANUFACTURER.equalsIgnoreCase("vivo") | Build.MANUFACTURER.equalsIgnoreCase("huawei"))
+			rootView.findViewById(R.id.laylinxiaomi).setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -255,7 +251,6 @@ public class Frg_permission extends Fragment implements View.OnClickListener {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final int id = item.getItemId();
 		// Every menu item is reported as handled here.
 		return true;
 	}

@@ -30,7 +30,7 @@ public class HelpFragment extends Fragment {
 	 * Adds the about layout under content_help. Only section 0 uses it.
 	 */
 	private void addAboutView() {
-		LayoutInflater inflater = (LayoutInflater) (getActivity()).getSystemService((Context.LAYOUT_INFLATER_SERVICE));
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view =  inflater.inflate(R.layout.about, (ViewGroup) rootView.findViewById(R.id.helplayout));
 		LinearLayout main=(LinearLayout) rootView.findViewById(R.id.content_help);
 		main.addView(view);

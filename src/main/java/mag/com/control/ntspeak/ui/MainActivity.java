@@ -473,7 +473,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      @SuppressWarnings("deprecation")
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean onflip=false;
         int id = item.getItemId();
         if (id == R.id.action_flip) {
             // The toolbar item opens the general help section (who=0), not the current page's
@@ -481,8 +480,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             toggleHelp(0);
             ImageView btnflip=(ImageView)findViewById(R.id.navhelp);
             btnflip.setImageDrawable(helpShown?getResources().getDrawable(R.drawable.ic_action_undo):getResources().getDrawable(R.drawable.ic_action_help));
-         onflip=true;
-         return onflip;
+         return true;
         }
 
 

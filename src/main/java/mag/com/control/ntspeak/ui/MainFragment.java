@@ -126,16 +126,15 @@ public void onClick(View v) {
 		ImageButton bt_close=(ImageButton)rootView.findViewById(R.id.bt_close);
 		CheckBox chSPH =  (CheckBox)rootView.findViewById(R.id.checkBoxspeakPhone);
 
-		// `that` is just this; every click goes through the switch in onClick.
-		final MainFragment that = this;
+		// Every click goes through the switch in onClick.
 
-		chSPH.setOnClickListener( that);
-		bt_call.setOnClickListener( that);
-		bt_sms.setOnClickListener( that);
-		bt_timer.setOnClickListener( that);
-		bt_setting.setOnClickListener( that);
-		bt_tts.setOnClickListener( that);
-		bt_close.setOnClickListener( that);
+		chSPH.setOnClickListener(this);
+		bt_call.setOnClickListener(this);
+		bt_sms.setOnClickListener(this);
+		bt_timer.setOnClickListener(this);
+		bt_setting.setOnClickListener(this);
+		bt_tts.setOnClickListener(this);
+		bt_close.setOnClickListener(this);
 
 		loadSettings();
 

@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
@@ -124,7 +123,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                              ViewGroup container, Bundle savedInstanceState) {
 
         rootView= inflater.inflate(R.layout.settingmain, container, false);
-        ((Button)rootView.findViewById(R.id.btposic)).setOnClickListener(this);
+        rootView.findViewById(R.id.btposic).setOnClickListener(this);
         return rootView;
     }
 
