@@ -54,14 +54,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * This is an index into pageOrder, not a fragment index. It starts at 1 and never drops below
      * 1, because showPrevious stops there.
      */
-    public int currentIndex=1;     // текущии¤ "позиция" во фрагменте по порядку
+    public int currentIndex=1;     // текущиия "позиция" во фрагменте по порядку
 
     /**
      * Slot i holds the fragment index shown at step i. Only onCreate writes slot 1 (Main), and
      * slot 0 is never written, so it stays 0. A 0 in any later slot means nothing is queued,
      * because Help (0) is never put in the order.
      */
-    public int[] pageOrder=new int[12];  //  в каком пор¤дке отображены фрагменты
+    public int[] pageOrder=new int[12];  //  в каком порядке отображены фрагменты
      //  0: Help
        //1: Main
        //2: CallSpeak
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // the help overlay.
         if (helpShown)					// если справка открыта, ничего не делаем
             return;
-        if (currentIndex+1==pageOrder.length || pageOrder[currentIndex+1]==0)             // еще нету фрагментов в очереди до которых дотнемс¤
+        if (currentIndex+1==pageOrder.length || pageOrder[currentIndex+1]==0)             // еще нету фрагментов в очереди до которых дотнемся
             return;
         if (fragments[pageOrder[currentIndex+1]]==null) // следующий фрагмент  еще не был создан т.к.==NULL
             return;
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
 
-/* Прячет мен¤ет иконки и процессит реакции справочного фрагмента и
+/* Прячет меняет иконки и процессит реакции справочного фрагмента и
 *   фрагментов */
     private void toggleHelp(int who) {
         if ( helpShown ) {
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // step 1.
             fragments[HelpFr]=new FragmentSlot(HelpFr,new HelpFragment()); // родил первый справочный
             fragments[MainFr] = new FragmentSlot(MainFr, new MainFragment());  //и спервый и вообще главный фрагмент
-            pageOrder[MainFr]=MainFr;          //помощают¤ в порядке показа MainFr первый фрагмент,и он в цепочке главный
+            pageOrder[MainFr]=MainFr;          //помощаютя в порядке показа MainFr первый фрагмент,и он в цепочке главный
             currentIndex=MainFr;               //и сейчас мы на нем 1
 
             fragmentManager = getFragmentManager();
